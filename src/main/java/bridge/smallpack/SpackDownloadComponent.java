@@ -99,7 +99,6 @@ public class SpackDownloadComponent {
             // entry.
             String file = pendingFiles.get(pendingIndex++);
             if (file == null) {
-                this.pendingIndex += 1;
                 this.downloadNext();
             } else if (!this.startDownload(file, false)) {
                 // False means the file was present, copied or rejected, so the loop continues
@@ -121,7 +120,6 @@ public class SpackDownloadComponent {
         } else if (waitIndex < waitFiles.size()) {
             String file = waitFiles.get(waitIndex++);
             if (file == null) {
-                this.waitIndex += 1;
                 this.downloadNext();
             } else if (!this.startDownload(file, true)) {
                 this.downloadNext();
@@ -314,7 +312,7 @@ public class SpackDownloadComponent {
         }
         isDownloading = false;
         // filename already carries any "game/" prefix, so the checks pass true to avoid adding it
-        // again. A failed download is not reported; the loop just moves on.
+        // again. A failed download is reported, and the loop moves on.
         if(result) {
             if (existsInGameDir(filename, true)) {
                 SpackBridge.notifyFileResult(filename, result);
@@ -362,6 +360,8 @@ public class SpackDownloadComponent {
                 // Returns here so downloadNext is not called twice.
                 return;
             } 
+        } else {
+            SpackBridge.notifyFileResult(filename, false);
         }
         // 下载下一个
         downloadNext();
