@@ -2,6 +2,7 @@ package demo.xkl;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceResponse;
@@ -85,7 +86,7 @@ public class WebViewGame extends WebView {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             task.run();
         } else {
-            post(task);
+            new Handler(Looper.getMainLooper()).post(task);
         }
         return task.get();
     }

@@ -166,7 +166,10 @@ public class SmallPackTest {
     }
 
     @Test
-    public void refusesANameThatLeavesTheFolders() throws Exception {
+    public void ignoresEmptyNamesAndRefusesNamesThatLeaveTheFolders() throws Exception {
+        page.call("SpackDownloadComponent", "addDownload", "", "a.png");
+        page.call("SpackDownloadComponent", "addDownload", base, "");
+        assertTrue(page.tags().isEmpty());
         page.call("SpackDownloadComponent", "addDownload", base, "../../secret");
         assertEquals(Arrays.asList(ALL_DONE), page.tags());
         assertTrue(requests.isEmpty());
