@@ -1,6 +1,7 @@
 package app.helper;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -154,10 +155,15 @@ public class JsBridge {
     public static void openBrowser(final String url) {
         Intent intent = new Intent("android.intent.action.VIEW",
                 Uri.parse(url));
-        // An explicit component is used, so startActivity throws ActivityNotFoundException if that
-        // browser is absent. The exception is not caught here.
+        // The stock browser is asked for first. Where it is absent, any app that opens the link
+        // takes it.
         intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException ex) {
+            intent.setComponent(null);
+            activity.startActivity(intent);
+        }
     }
 
     public static void postToWebView(final int code, final JSONObject data) {

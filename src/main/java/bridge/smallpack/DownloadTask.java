@@ -45,27 +45,32 @@ class DownloadTask implements Runnable {
 
     public void download(String url ,String path) throws Exception {
         // 下载文件
-        InputStream in ;
-        OutputStream output;
+        InputStream in = null;
+        OutputStream output = null;
         File file = new File(path);
         // Any earlier copy is removed, so a failed attempt leaves no stale complete file.
         FileUtils.delete(file);
         FileUtils.makeDirs(file.getParentFile());
 
         URLConnection con = GameUpdateComponent.openConnection(url);
-        in = new BufferedInputStream(con.getInputStream());
-        output = new BufferedOutputStream(new FileOutputStream(path, false));
+        try {
+            in = new BufferedInputStream(con.getInputStream());
+            output = new BufferedOutputStream(new FileOutputStream(path, false));
 
-        byte fileBuffer[] = new byte[1024];
-        int index=0;
+            byte fileBuffer[] = new byte[1024];
+            int index=0;
 
-        // read returns the count filled, and only that many bytes are written.
-        while((index = in.read(fileBuffer))!= -1){
-            output.write(fileBuffer , 0 , index);
+            // read returns the count filled, and only that many bytes are written.
+            while((index = in.read(fileBuffer))!= -1){
+                output.write(fileBuffer , 0 , index);
+            }
+            output.flush();
+        } finally { //关闭数据流
+            if (output != null)
+                output.close();
+            if (in != null)
+                in.close();
         }
-        output.flush();
-        output.close();
-        in.close();     //关闭数据流
     }
 
     @Override

@@ -49,6 +49,8 @@ public class SpackDownloadComponent {
                         onDownloadResult((String) msg.obj, msg.arg1, true);
                     } catch (IOException ex) {
                         ex.printStackTrace();
+                        // A failed copy still moves the queue on.
+                        downloadNext();
                     }
                     break;
                 case 2:
@@ -113,7 +115,8 @@ public class SpackDownloadComponent {
             return;
         }
         // The wait list is rebuilt only after it has been fully consumed. Before its first build
-        // it is empty, so this reports success directly.
+        // it is empty, so this reports success directly. A rebuilt list equal to the one just
+        // worked through means that pass fetched nothing, so its files wait for the next call.
         if (waitFiles.isEmpty()) {
             // 全部下载完成
             SpackBridge.onAllDownloadsSuccess();
@@ -126,10 +129,11 @@ public class SpackDownloadComponent {
             }
         } else {
             // 写入下载列表
+            List<String> tried = new ArrayList<>(waitFiles);
             this.buildWaitList();
             if (waitFiles.isEmpty()) {
                 SpackBridge.onAllDownloadsSuccess();
-            } else {
+            } else if (!waitFiles.equals(tried)) {
                 this.downloadNext();
             }
         }

@@ -119,6 +119,30 @@ public class SmallPackTest {
     }
 
     @Test
+    public void triesAFileTheServerLacksOncePerPass() throws Exception {
+        write(root + "game/manifest.json", "{\"game/index.html\": 1, \"game/gone.png\": 1}");
+        served.put("/game/d.png", "picture d");
+        page.call("SpackDownloadComponent", "buildWaitList");
+        page.call("SpackDownloadComponent", "setBaseUrl", base);
+        page.call("SpackDownloadComponent", "resumeDownload");
+        waitFor(() -> page.tags().contains("Native.DlownloadGameFileFail game/gone.png"));
+        page.call("SpackDownloadComponent", "addDownload", base, "d.png");
+        waitFor(() -> page.tags().contains(SUCCESS + "game/d.png"));
+        assertEquals("/game/d.png", requests.get(1));
+    }
+
+    @Test
+    public void goesOnWithTheQueueWhenACopyFails() throws Exception {
+        served.put("/game/sub/a.png", "picture a");
+        served.put("/game/b.png", "picture b");
+        write(root + "game/sub", "a file where the folder should be");
+        page.call("SpackDownloadComponent", "addDownload", base, "sub/a.png");
+        page.call("SpackDownloadComponent", "addDownload", base, "b.png");
+        waitFor(() -> page.tags().contains(SUCCESS + "game/b.png"));
+        assertEquals("picture b", read(root + "game/b.png"));
+    }
+
+    @Test
     public void clearDownloadsEmptiesTheCacheAndReplaysTheLists() throws Exception {
         served.put("/game/a.png", "picture a");
         page.call("SpackDownloadComponent", "addDownload", base, "a.png");
