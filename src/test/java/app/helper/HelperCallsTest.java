@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
@@ -61,12 +60,8 @@ public class HelperCallsTest {
     @Test
     public void opensTheBrowser() throws Exception {
         shadowOf(page.activity.getApplication()).checkActivities(true);
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "org.example.browser";
-        browser.activityInfo.name = "org.example.browser.Main";
         shadowOf(page.activity.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news")), browser);
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/news")), new ResolveInfo());
         page.call("NativeHelper", "openBrowser", "https://example.org/news");
         Intent intent = shadowOf(page.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
