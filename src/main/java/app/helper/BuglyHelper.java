@@ -11,12 +11,10 @@ public class BuglyHelper {
     }
 
     public static void reportExportError(String message) {
-        String logStr = "JS_Bugly_ExportError:" + message;
         reportError(message);
     }
 
     public static void setBuglyUserId(String userId) {
-        String logStr = "JS_Bugly_SetUserID:" + userId;
         CrashReport.setUserId(userId);
     }
 
@@ -28,7 +26,6 @@ public class BuglyHelper {
     }
 
     public static void reportError(String message) {
-        String logStr = "reportError:" + message;
         // The Throwable is created here, so the reported stack trace points at this method rather
         // than the JS caller.
         Throwable throwable = new Throwable(message);

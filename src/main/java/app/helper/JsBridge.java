@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -32,7 +31,6 @@ public class JsBridge {
     public static void copyToClipboard(final String text) {
         final Context context = activity;
         try {
-            String logStr = "copyToClipboard " + text;
             // The clipboard is set later on the UI thread, so the surrounding catch does not see
             // exceptions thrown inside run.
             Runnable runnable = new Runnable() {
@@ -136,7 +134,6 @@ public class JsBridge {
     public static void initialize(Activity owner, WebViewGame webViewGame) {
         activity = owner;
         webView = webViewGame;
-        AssetManager as = (AssetManager)owner.getAssets();
     }
 
     /**
@@ -175,9 +172,8 @@ public class JsBridge {
             @Override
             public void run() {
                 if (webView != null) {
-                    JSONObject json = data;
                     try {
-                        webView.postMessage(0, json);
+                        webView.postMessage(0, data);
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }

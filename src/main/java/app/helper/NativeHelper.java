@@ -24,7 +24,7 @@ public class NativeHelper{
         String version = JsBridge.getAppVersion();
         // isNetworkConnected reads the context, so setActivity must have run before this; with no
         // activity it throws NullPointerException.
-        Boolean state = isNetworkConnected(activity);
+        boolean state = isNetworkConnected(activity);
         JSONObject json = new JSONObject();
         try{
             json.put("appVersion" , version);

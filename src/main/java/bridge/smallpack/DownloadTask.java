@@ -75,12 +75,10 @@ class DownloadTask implements Runnable {
 
     @Override
     public void run() {
-        String baseUrl = this.baseUrl;
-        String baseDir = this.baseDir;
         Handler handler = this.resultHandler;
         try {
-            String remoteFile = UrlBuilder.build(baseUrl, this.downloadFile);
-            String localFile = FileUtils.joinPath(baseDir, this.downloadFile + this.suffix);
+            String remoteFile = UrlBuilder.build(this.baseUrl, this.downloadFile);
+            String localFile = FileUtils.joinPath(this.baseDir, this.downloadFile + this.suffix);
             this.download(remoteFile , localFile);
             if (handler != null) {
                 Message msg = new Message();

@@ -3,7 +3,6 @@ package bridge.smallpack;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.res.AssetManager;
 import android.os.Handler;
 import android.os.Message;
 
@@ -70,7 +69,6 @@ public class SpackDownloadComponent {
         waitIndex = 0;
         pendingIndex = 0;
 
-        AssetManager as = (AssetManager) ctx.getResources().getAssets();
         // The trailing separator matters because the exists checks concatenate downloadDir and the
         // path directly.
         downloadDir = ctx.getExternalFilesDir(null).getPath() + File.separator + "spackupd" + File.separator;
@@ -261,7 +259,6 @@ public class SpackDownloadComponent {
             }
         }
         waitIndex = 0;
-        String logStr = "genWaitDownloadList = " + waitFiles.size();
     }
 
     public boolean isWaitListEmpty() {
