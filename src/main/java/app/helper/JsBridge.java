@@ -68,7 +68,7 @@ public class JsBridge {
         Locale locale = null;
         // API 24 and later take the first of the configured locales; older versions read the
         // single locale field.
-        if ( Build.VERSION.SDK_INT >= 24) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = activity.getResources().getConfiguration().getLocales().get(0);
         } else{
             locale = activity.getResources().getConfiguration().locale;
@@ -88,7 +88,7 @@ public class JsBridge {
 
     public static String getChineseLocale() {
         Locale locale = null;
-        if ( Build.VERSION.SDK_INT >= 24) {
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             locale = activity.getResources().getConfiguration().getLocales().get(0);
         } else{
             locale = activity.getResources().getConfiguration().locale;

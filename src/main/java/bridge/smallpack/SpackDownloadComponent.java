@@ -65,7 +65,7 @@ public class SpackDownloadComponent {
     };
 
     public SpackDownloadComponent(Context ctx) {
-        SharedPreferences settings = ctx.getSharedPreferences("spack", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("spack", Context.MODE_PRIVATE);
         waitIndex = 0;
         pendingIndex = 0;
 
