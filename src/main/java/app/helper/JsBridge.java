@@ -144,8 +144,8 @@ public class JsBridge {
         vibrator = (Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE);
         if(vibrator.hasVibrator()){
             vibrator.cancel();
-            long[] patter = {10, 120}; // 停止 开启
-            vibrator.vibrate(patter,-1);
+            long[] pattern = {10, 120}; // 停止 开启
+            vibrator.vibrate(pattern,-1);
         }
     }
 

@@ -58,11 +58,11 @@ class DownloadTask implements Runnable {
             output = new BufferedOutputStream(new FileOutputStream(path, false));
 
             byte fileBuffer[] = new byte[1024];
-            int index=0;
+            int count=0;
 
             // read returns the count filled, and only that many bytes are written.
-            while((index = in.read(fileBuffer))!= -1){
-                output.write(fileBuffer , 0 , index);
+            while((count = in.read(fileBuffer))!= -1){
+                output.write(fileBuffer , 0 , count);
             }
             output.flush();
         } finally { //关闭数据流

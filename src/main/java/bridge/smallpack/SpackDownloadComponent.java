@@ -160,19 +160,19 @@ public class SpackDownloadComponent {
         String fromPath = FileUtils.joinPath(this.downloadDir, filename);
         String targetPath = FileUtils.joinPath(SwapBridge.fileChecker.getRootDir(), filename);
 
-        File f_1 = new File(fromPath);
-        File f_2 = new File(targetPath);
+        File fromFile = new File(fromPath);
+        File targetFile = new File(targetPath);
 
         // 验证输出文件所在目录是否存在，若不存在，则新建
-        FileUtils.makeDirs(f_2.getParentFile());
+        FileUtils.makeDirs(targetFile.getParentFile());
 
         // 开始给文件拷贝
         FileChannel source = null;
         FileChannel target = null;
 
         try {
-            source = new FileInputStream(f_1).getChannel();
-            target = new FileOutputStream(f_2).getChannel();
+            source = new FileInputStream(fromFile).getChannel();
+            target = new FileOutputStream(targetFile).getChannel();
             // FileOutputStream truncates any existing target before the copy.
             target.transferFrom(source, 0, source.size());
         } finally { // 操作完成，关闭流
@@ -213,8 +213,8 @@ public class SpackDownloadComponent {
             return false;
         } else {
             isDownloading = true;
-            int taskIndex = absoluteUrl ? 2 : 1;
-            task = new DownloadTask(downloadDir, this._baseUrl, localPath, taskIndex, handler, "_tmp");
+            int urlType = absoluteUrl ? 2 : 1;
+            task = new DownloadTask(downloadDir, this._baseUrl, localPath, urlType, handler, "_tmp");
             // Each download runs on its own thread, and the result comes back through handler.
             new Thread(task).start();
             return true;
@@ -330,22 +330,22 @@ public class SpackDownloadComponent {
                 String targetPath = FileUtils.joinPath(SwapBridge.fileChecker.getRootDir(), filename);
 
                 // 重命名
-                File f1 = new File(fromPath);
-                File f1_bk = new File(downloadPath);
-                f1.renameTo(f1_bk);
+                File tmpFile = new File(fromPath);
+                File downloadedFile = new File(downloadPath);
+                tmpFile.renameTo(downloadedFile);
 
-                File f2 = new File(targetPath);
+                File targetFile = new File(targetPath);
                
                 // 验证输出文件所在目录是否存在，若不存在，则新建
-                FileUtils.makeDirs(f2.getParentFile());
+                FileUtils.makeDirs(targetFile.getParentFile());
 
                 // 开始给文件拷贝
                 FileChannel source = null;
                 FileChannel target = null;
 
                 try {
-                    source = new FileInputStream(f1_bk).getChannel();
-                    target = new FileOutputStream(f2).getChannel();
+                    source = new FileInputStream(downloadedFile).getChannel();
+                    target = new FileOutputStream(targetFile).getChannel();
                     if (source != null && target != null) {
                         target.transferFrom(source, 0, source.size());
                         SpackBridge.notifyFileResult(filename, result);
